@@ -71,6 +71,10 @@ public class MainActivity extends AppCompatActivity {
             boolean BTStartReading = false;
             int BTPostAgain = 0;
 
+            // timer handling: drops the ticks queued so far, but not one that the worker posts
+            // while this tick runs, for example right after IsValid is cleared below
+            timerHandler.removeCallbacks(timerRunnable);
+
             // UI side of the worker state machine. It runs on the UI thread, reads results that
             // the worker leaves in MBL, MBS and the BT fields, and either reschedules itself or
             // starts the next task.
@@ -122,10 +126,10 @@ public class MainActivity extends AppCompatActivity {
                     }
                     if (MBL.BTGen3 == 1)
                     {
-                        BTFramesTotalTV.setText(String.valueOf(MBL.BTStatisticsGoodFrameTS + MBL.BTStatisticsGoodFrameCB + MBL.BTStatisticsGoodFrameCB));
+                        BTFramesTotalTV.setText(String.valueOf(MBL.BTStatisticsGoodFrameTS + MBL.BTStatisticsGoodFrameCB));
                         BTDevicesTotalTV.setText(String.valueOf(BTListCurRowCount));
                         BTModeTSTV.setText(String.valueOf(MBL.BTStatisticsGoodFrameTS));
-                        BTModeCTV.setText(String.valueOf(MBL.BTStatisticsGoodFrameCB + MBL.BTStatisticsGoodFrameCB));
+                        BTModeCTV.setText(String.valueOf(MBL.BTStatisticsGoodFrameCB));
                         BTError36TV.setText(String.valueOf(MBL.BTStatisticsError36));
                         BTErrorCRCTV.setText(String.valueOf(MBL.BTStatisticsErrorCRC));
                     }
@@ -191,9 +195,6 @@ public class MainActivity extends AppCompatActivity {
                     }
                     break;
             }
-
-            // timer handling
-            timerHandler.removeCallbacks(timerRunnable);
 
             // The task value must be set before execute, because doInBackground chooses its branch
             // from it. The update reuses BTDeviceName from the read that found the newer version.
@@ -813,7 +814,6 @@ public class MainActivity extends AppCompatActivity {
                                             BTTelegramCount++;
                                         else
                                             SystemClock.sleep(100);
-                                        BTTelegramCount++;
                                         ErrorCounter = 0;
                                         timerHandler.postDelayed(timerRunnable, 0);
                                     }
