@@ -79,6 +79,17 @@ public class MainActivityTest {
         return rows;
     }
 
+    /** Reads radio telegrams for that many seconds of app time, then stops. */
+    private static void readRadio(MainActivity activity, int seconds) throws Exception
+    {
+        Start.tap(activity, "Reading");
+        Start.run(seconds);
+        assertEquals("Stop", text(activity, R.id.BTRadioReading));
+        Start.tap(activity, "Stop");
+        Start.run(8);
+        assertEquals("Reading", text(activity, R.id.BTRadioReading));
+    }
+
     @Test
     public void startShowsPairedReceiverModesAndTableHeader() throws Exception
     {
@@ -150,22 +161,13 @@ public class MainActivityTest {
     {
         MainActivity activity = start(SHIPPED);
 
-        Start.tap(activity, "Reading");
-        Start.run(10);
-
+        readRadio(activity, 10);
         assertEquals(Arrays.asList("DEV 12345678 70 % 12345.701 m3", "ENC 11223344 58 %  ", "HTM 87654321 64 % 1234000 Wh"), rows(activity));
         assertEquals(Arrays.asList("4", "3", "3", "1", "1", "1"), statistics(activity));
-        assertEquals("Stop", text(activity, R.id.BTRadioReading));
-        Start.tap(activity, "Stop");
-        Start.run(8);
-        assertEquals("Reading", text(activity, R.id.BTRadioReading));
 
         Start.tap(activity, "Mode S / 868 MHz");
-        Start.tap(activity, "Reading");
-        Start.run(6);
+        readRadio(activity, 6);
         assertEquals(Arrays.asList("SMR 55667788 81 % 21.5 °C"), rows(activity));
-        Start.tap(activity, "Stop");
-        Start.run(8);
 
         Start.tap(activity, "Mode C + T / 434 MHz"); // the receiver has 868 MHz only
         Start.tap(activity, "Reading");
@@ -179,24 +181,16 @@ public class MainActivityTest {
     {
         MainActivity activity = start(receiver("gen3 1", "gen3 0"));
 
-        Start.tap(activity, "Reading");
-        Start.run(12);
-
+        readRadio(activity, 12);
         assertEquals(Arrays.asList("4", "3", "na", "na", "na", "na"), statistics(activity));
-        Start.tap(activity, "Stop");
-        Start.run(8);
-        assertEquals("Reading", text(activity, R.id.BTRadioReading));
     }
 
     @Test
     public void radioKeyIsKeptAndDecryptsTelegrams() throws Exception
     {
         MainActivity activity = start(SHIPPED);
-        Start.tap(activity, "Reading");
-        Start.run(10);
+        readRadio(activity, 10);
         assertTrue(rows(activity).contains("ENC 11223344 58 %  "));
-        Start.tap(activity, "Stop");
-        Start.run(8);
 
         Start.tap(activity, "Settings");
         Start.tap(activity, "=x00102030405060708090a0b0c0d0e0f");
@@ -206,10 +200,7 @@ public class MainActivityTest {
         Start.tap(again, "Settings");
         assertEquals("000102030405060708090A0B0C0D0E0F", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.settingsedit)).getText().toString());
         Start.tap(again, "Cancel");
-        Start.tap(again, "Reading");
-        Start.run(10);
+        readRadio(again, 10);
         assertTrue(rows(again).contains("ENC 11223344 58 % 54.321 m3"));
-        Start.tap(again, "Stop");
-        Start.run(8);
     }
 }
