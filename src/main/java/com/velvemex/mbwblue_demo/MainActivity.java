@@ -166,6 +166,7 @@ public class MainActivity extends AppCompatActivity {
                             case 100: // we get 100 if the last operation was successful
                                 ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                                 toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
+                                timerHandler.postDelayed(toneG::release, 200); // frees the tone's audio track once it has played
                                 Toast.makeText(getApplicationContext(), "Switch MBWBLUE on!", Toast.LENGTH_LONG).show();
                                 MBL.BTProgress = 101;
                                 BTPostAgain = 12000;
@@ -173,6 +174,7 @@ public class MainActivity extends AppCompatActivity {
                             case 101: // second try
                                 ToneGenerator toneG2 = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                                 toneG2.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
+                                timerHandler.postDelayed(toneG2::release, 200); // frees the tone's audio track once it has played
                                 Toast.makeText(getApplicationContext(), "Switch MBWBLUE on, again!", Toast.LENGTH_LONG).show();
                                 MBL.BTProgress = 102;
                                 BTPostAgain = 10000;
@@ -202,6 +204,7 @@ public class MainActivity extends AppCompatActivity {
             {
                 ToneGenerator toneG3 = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                 toneG3.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
+                timerHandler.postDelayed(toneG3::release, 200); // frees the tone's audio track once it has played
 
                 BTWorkerThreadTaskResult = false;
                 BTWorkerThreadBreak = false;
@@ -733,6 +736,8 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     protected void onDestroy() { // main routine finalisation
+        BTWorkerThreadBreak = true; // ends a radio reading, whose ticks would reach this closed screen
+        timerHandler.removeCallbacks(timerRunnable);
         setRequestedOrientation(BTPrevOrientation);
         MBL.Destroy();
         MBS.Destroy();
