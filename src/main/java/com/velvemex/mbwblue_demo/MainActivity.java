@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
                         BTFWVersionTV.setText(MBL.BTFWVersion);
                         BTSerialNumberTV.setText(MBL.BTSerialNumber);
                         BTMACAddressTV.setText(MBL.BTMACAddress);
-                        Spinner BTModeSpinner = (Spinner) findViewById(R.id.BTModeList);
+                        Spinner BTModeSpinner = findViewById(R.id.BTModeList);
                         int DInt = BTModeSpinner.getSelectedItemPosition();
                         // Spinner positions 0 and 1 are 868 MHz and positions 2 and 3 are 434 MHz.
                         // Shifting by 2 keeps the chosen mode (C + T or S) but matches the
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
                             // update starts only when the update version is strictly greater.
                             Double DVerDevice = Double.parseDouble(MBL.BTFWVersion);
                             DVerDevice += 0.0000001;
-                            Double DVerUpdate = Double.valueOf(Double.parseDouble(MBL.BTUpdateFWVersion));
+                            Double DVerUpdate = Double.parseDouble(MBL.BTUpdateFWVersion);
                             if (DVerUpdate > DVerDevice)
                                 BTStartFWUpdate = true;
                         }
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     else // update still running, show progress on screen
                     {
-                        String PStr = "Firmware update in progress: " +  String.valueOf(MBL.BTProgress) +  " %";
+                        String PStr = "Firmware update in progress: " +  MBL.BTProgress +  " %";
                         Toast.makeText(getApplicationContext(), PStr, Toast.LENGTH_SHORT).show();
                         BTPostAgain = 2500; // check again every 2.5 sec with a toast msg
                     }
@@ -283,55 +283,55 @@ public class MainActivity extends AppCompatActivity {
 
         // get text views
         BTDeviceTypeTV = new TextView(this);
-        BTDeviceTypeTV = (TextView) findViewById(R.id.BTDeviceType);
+        BTDeviceTypeTV = findViewById(R.id.BTDeviceType);
         BTDeviceTypeTV.setText("");
 
         BTFWVersionTV = new TextView(this);
-        BTFWVersionTV = (TextView) findViewById(R.id.BTFWVersion);
+        BTFWVersionTV = findViewById(R.id.BTFWVersion);
         BTFWVersionTV.setText("");
 
         BTSerialNumberTV = new TextView(this);
-        BTSerialNumberTV = (TextView) findViewById(R.id.BTSerialNumber);
+        BTSerialNumberTV = findViewById(R.id.BTSerialNumber);
         BTSerialNumberTV.setText("");
 
         BTMACAddressTV = new TextView(this);
-        BTMACAddressTV = (TextView) findViewById(R.id.BTMACAddress);
+        BTMACAddressTV = findViewById(R.id.BTMACAddress);
         BTMACAddressTV.setText("");
 
         BTFramesTotalTV = new TextView(this);
-        BTFramesTotalTV = (TextView) findViewById(R.id.BTFramesTotal);
+        BTFramesTotalTV = findViewById(R.id.BTFramesTotal);
         BTFramesTotalTV.setText("");
 
         BTDevicesTotalTV = new TextView(this);
-        BTDevicesTotalTV = (TextView) findViewById(R.id.BTDevicesTotal);
+        BTDevicesTotalTV = findViewById(R.id.BTDevicesTotal);
         BTDevicesTotalTV.setText("");
 
         BTError36TV = new TextView(this);
-        BTError36TV = (TextView) findViewById(R.id.BTError36);
+        BTError36TV = findViewById(R.id.BTError36);
         BTError36TV.setText("");
 
         BTModeTSStaticTV = new TextView(this);
-        BTModeTSStaticTV = (TextView) findViewById(R.id.BTModeTSStatic);
+        BTModeTSStaticTV = findViewById(R.id.BTModeTSStatic);
         BTModeTSStaticTV.setText("Mod T");
 
         BTModeTSTV = new TextView(this);
-        BTModeTSTV = (TextView) findViewById(R.id.BTModeTS);
+        BTModeTSTV = findViewById(R.id.BTModeTS);
         BTModeTSTV.setText("");
 
         BTModeCStaticTV = new TextView(this);
-        BTModeCStaticTV = (TextView) findViewById(R.id.BTModeCStatic);
+        BTModeCStaticTV = findViewById(R.id.BTModeCStatic);
         BTModeCStaticTV.setText("Mod C");
 
         BTModeCTV = new TextView(this);
-        BTModeCTV = (TextView) findViewById(R.id.BTModeC);
+        BTModeCTV = findViewById(R.id.BTModeC);
         BTModeCTV.setText("");
 
         BTErrorCRCTV = new TextView(this);
-        BTErrorCRCTV = (TextView) findViewById(R.id.BTErrorCRC);
+        BTErrorCRCTV = findViewById(R.id.BTErrorCRC);
         BTErrorCRCTV.setText("");
 
         BTReadButtonTV = new TextView(this);
-        BTReadButtonTV = (TextView) findViewById(R.id.BTRadioReading);
+        BTReadButtonTV = findViewById(R.id.BTRadioReading);
         BTReadButtonTV.setText("Reading");
 
         // Saved so that onDestroy can restore the orientation that was in effect before this
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
     public void BTList_Init() // create data table
     {
         // Header
-        TableLayout BTLHTLay = (TableLayout)findViewById(R.id.BTListHeaderTable);
+        TableLayout BTLHTLay = findViewById(R.id.BTListHeaderTable);
         TableRow BTLHTabRowh = new TableRow(this);
         TextView tvh0 = new TextView(this);
         tvh0.setText("Time");
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
         BTListRow = new TableRow[BTListEntriesMax];
         BTListCurRowCount = 0;
 
-        BTListLayout = (TableLayout)findViewById(R.id.BTListTable);
+        BTListLayout = findViewById(R.id.BTListTable);
         for (int i = 0; i < BTListEntriesMax; i++)
         {
             BTListRow[i] = new TableRow(this);
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity {
         ArrayAdapter<String> BTDevicesSpinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, BTDevicesSpinnerArray);
         BTDevicesSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        Spinner BTDevicesSpinner = (Spinner) findViewById(R.id.BTDeviceList);
+        Spinner BTDevicesSpinner = findViewById(R.id.BTDeviceList);
         BTDevicesSpinner.setAdapter(BTDevicesSpinnerAdapter);
     }
 
@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatActivity {
         ArrayAdapter<String> BTModeSpinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, BTModeSpinnerArray);
         BTModeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        Spinner BTModeSpinner = (Spinner) findViewById(R.id.BTModeList);
+        Spinner BTModeSpinner = findViewById(R.id.BTModeList);
         BTModeSpinner.setAdapter(BTModeSpinnerAdapter);
     }
 
@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity {
             BTSerialNumberTV.setText("");
             BTMACAddressTV.setText("");
 
-            Spinner BTDevicesSpinner = (Spinner) findViewById(R.id.BTDeviceList);
+            Spinner BTDevicesSpinner = findViewById(R.id.BTDeviceList);
             MBL.BTDeviceName = (String) BTDevicesSpinner.getSelectedItem();
             // Only names starting with "MB" start a task, which also rejects the "No devices
             // available" placeholder. A selected name shorter than 2 characters makes substring
@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity {
                 BTWorkerThreadBreak = false;
                 BTWorkerThreadTask = 1; // here for reading data
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
-                new MainActivity.BTWorkerThread().execute();
+                new BTWorkerThread().execute();
             }
         }
     }
@@ -605,11 +605,11 @@ public class MainActivity extends AppCompatActivity {
             BTWorkerThreadBreak = true;
         else
         {
-            Spinner BTDevicesSpinner = (Spinner) findViewById(R.id.BTDeviceList);
+            Spinner BTDevicesSpinner = findViewById(R.id.BTDeviceList);
             MBL.BTDeviceName = (String) BTDevicesSpinner.getSelectedItem();
             if (MBL.BTDeviceName.substring(0, 2).equals("MB"))
             {
-                Spinner BTModeSpinner = (Spinner) findViewById(R.id.BTModeList);
+                Spinner BTModeSpinner = findViewById(R.id.BTModeList);
                 int DInt = BTModeSpinner.getSelectedItemPosition();
                 // Position 0 falls to the default case. Receive mode 0 is shown with separate T
                 // and C counters, and mode 1 is shown as Mode S with a single counter.
@@ -654,7 +654,7 @@ public class MainActivity extends AppCompatActivity {
                 BTWorkerThreadBreak = false;
                 BTWorkerThreadTask = 2;
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
-                new MainActivity.BTWorkerThread().execute();
+                new BTWorkerThread().execute();
             }
         }
     }
@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity {
             LayoutInflater inflater = this.getLayoutInflater();
             final View dialogView = inflater.inflate(R.layout.settings_dialog, null);
             builder.setView(dialogView);
-            final EditText edt = (EditText) dialogView.findViewById(R.id.settingsedit);
+            final EditText edt = dialogView.findViewById(R.id.settingsedit);
 
             edt.setText(MBS.CryptoKeysGetKey(0, 0));
             builder.setMessage("Enter 32 characters HEX radio key");
@@ -681,7 +681,7 @@ public class MainActivity extends AppCompatActivity {
                     for (int Counter = 0; Counter < DStr.length(); Counter++) {
                         DChar = DStr.charAt(Counter);
                         if ((DChar >= 'a') && (DChar <= 'f'))
-                            DChar = (char) ((byte) DChar - 32);
+                            DChar = (char) (DChar - 32);
                         if ((DChar < '0') || ((DChar > '9') && (DChar < 'A')) || (DChar > 'F'))
                             DChar = '0';
                         DStr2 += DChar;
