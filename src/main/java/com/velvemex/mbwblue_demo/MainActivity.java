@@ -282,55 +282,42 @@ public class MainActivity extends AppCompatActivity {
         BTModeSpinnerFill();
 
         // get text views
-        BTDeviceTypeTV = new TextView(this);
         BTDeviceTypeTV = findViewById(R.id.BTDeviceType);
         BTDeviceTypeTV.setText("");
 
-        BTFWVersionTV = new TextView(this);
         BTFWVersionTV = findViewById(R.id.BTFWVersion);
         BTFWVersionTV.setText("");
 
-        BTSerialNumberTV = new TextView(this);
         BTSerialNumberTV = findViewById(R.id.BTSerialNumber);
         BTSerialNumberTV.setText("");
 
-        BTMACAddressTV = new TextView(this);
         BTMACAddressTV = findViewById(R.id.BTMACAddress);
         BTMACAddressTV.setText("");
 
-        BTFramesTotalTV = new TextView(this);
         BTFramesTotalTV = findViewById(R.id.BTFramesTotal);
         BTFramesTotalTV.setText("");
 
-        BTDevicesTotalTV = new TextView(this);
         BTDevicesTotalTV = findViewById(R.id.BTDevicesTotal);
         BTDevicesTotalTV.setText("");
 
-        BTError36TV = new TextView(this);
         BTError36TV = findViewById(R.id.BTError36);
         BTError36TV.setText("");
 
-        BTModeTSStaticTV = new TextView(this);
         BTModeTSStaticTV = findViewById(R.id.BTModeTSStatic);
         BTModeTSStaticTV.setText("Mod T");
 
-        BTModeTSTV = new TextView(this);
         BTModeTSTV = findViewById(R.id.BTModeTS);
         BTModeTSTV.setText("");
 
-        BTModeCStaticTV = new TextView(this);
         BTModeCStaticTV = findViewById(R.id.BTModeCStatic);
         BTModeCStaticTV.setText("Mod C");
 
-        BTModeCTV = new TextView(this);
         BTModeCTV = findViewById(R.id.BTModeC);
         BTModeCTV.setText("");
 
-        BTErrorCRCTV = new TextView(this);
         BTErrorCRCTV = findViewById(R.id.BTErrorCRC);
         BTErrorCRCTV.setText("");
 
-        BTReadButtonTV = new TextView(this);
         BTReadButtonTV = findViewById(R.id.BTRadioReading);
         BTReadButtonTV.setText("Reading");
 
