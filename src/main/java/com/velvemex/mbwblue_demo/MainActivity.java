@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
                     // has been requested the task stays 2 and the button keeps showing "Stop". The
                     // label returns to "Reading" and the task to 0 only after a stop request or
                     // after the worker reports failure.
-                    if (!((BTWorkerThreadBreak) || (!BTWorkerThreadTaskResult)))
+                    if (!BTWorkerThreadBreak && BTWorkerThreadTaskResult)
                         break;
                     BTReadButtonTV.setText("Reading");
                     BTWorkerThreadTask = 0;
