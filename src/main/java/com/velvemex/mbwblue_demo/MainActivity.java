@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
     private TextView BTModeTSTV;
     private TextView BTModeCTV;
     private TextView BTErrorCRCTV;
-    private TextView BTReadButtonTV;
+    private TextView BTRadioReadingButtonTV;
     private TextView BTModeTSStaticTV;
     private TextView BTModeCStaticTV;
 
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
                     // after the worker reports failure.
                     if (!BTWorkerThreadBreak && BTWorkerThreadTaskResult)
                         break;
-                    BTReadButtonTV.setText("Reading");
+                    BTRadioReadingButtonTV.setText("Reading");
                     BTWorkerThreadTask = 0;
                     break;
 
@@ -318,8 +318,8 @@ public class MainActivity extends AppCompatActivity {
         BTErrorCRCTV = findViewById(R.id.BTErrorCRC);
         BTErrorCRCTV.setText("");
 
-        BTReadButtonTV = findViewById(R.id.BTRadioReading);
-        BTReadButtonTV.setText("Reading");
+        BTRadioReadingButtonTV = findViewById(R.id.BTRadioReading);
+        BTRadioReadingButtonTV.setText("Reading");
 
         // Saved so that onDestroy can restore the orientation that was in effect before this
         // activity locked it.
@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity {
                 BTModeCTV.setText("");
                 BTErrorCRCTV.setText("");
 
-                BTReadButtonTV.setText("Stop");
+                BTRadioReadingButtonTV.setText("Stop");
                 BTWorkerThreadTaskResult = false;
                 BTWorkerThreadBreak = false;
                 BTWorkerThreadTask = 2;
