@@ -88,15 +88,15 @@ public class MainActivity extends AppCompatActivity {
                         BTSerialNumberTV.setText(MBL.BTSerialNumber);
                         BTMACAddressTV.setText(MBL.BTMACAddress);
                         Spinner BTModeSpinner = findViewById(R.id.BTModeList);
-                        int DInt = BTModeSpinner.getSelectedItemPosition();
+                        int ModePosition = BTModeSpinner.getSelectedItemPosition();
                         // Spinner positions 0 and 1 are 868 MHz and positions 2 and 3 are 434 MHz.
                         // Shifting by 2 keeps the chosen mode (C + T or S) but matches the
                         // frequency reported by the device. For example, position 3 (Mode S / 434
                         // MHz) on an 868 MHz device becomes position 1 (Mode S / 868 MHz).
-                        if ((DInt > 1) && (MBL.BTFreq == 868))
-                            BTModeSpinner.setSelection(DInt - 2);
-                        else if ((DInt < 2) && (MBL.BTFreq == 434))
-                            BTModeSpinner.setSelection(DInt + 2);
+                        if ((ModePosition > 1) && (MBL.BTFreq == 868))
+                            BTModeSpinner.setSelection(ModePosition - 2);
+                        else if ((ModePosition < 2) && (MBL.BTFreq == 434))
+                            BTModeSpinner.setSelection(ModePosition + 2);
 
                         if (MBL.BTGen3 == 1)
                         {
@@ -460,8 +460,8 @@ public class MainActivity extends AppCompatActivity {
         int Counter;
         for (Counter = 0; Counter < BTListCurRowCount; Counter++)
         {
-            String DStr1 = (String) BTListRow2Txt[Counter].getText();
-            if (DStr1.compareTo(Row2) > 0)
+            String RowManufacturer = (String) BTListRow2Txt[Counter].getText();
+            if (RowManufacturer.compareTo(Row2) > 0)
             {
                 BTList_MoveUp(Counter);
                 BTListRow1Txt[Counter].setText(Row1);
@@ -471,10 +471,10 @@ public class MainActivity extends AppCompatActivity {
                 BTListRow5Txt[Counter].setText(Row5);
                 Counter = BTListEntriesMax + 1000;
             }
-            else if (DStr1.compareTo(Row2) == 0)
+            else if (RowManufacturer.compareTo(Row2) == 0)
             {
-                String DStr11 = (String) BTListRow3Txt[Counter].getText();
-                if (DStr11.compareTo(Row3) > 0)
+                String RowAddress = (String) BTListRow3Txt[Counter].getText();
+                if (RowAddress.compareTo(Row3) > 0)
                 {
                     BTList_MoveUp(Counter);
                     BTListRow1Txt[Counter].setText(Row1);
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
                     BTListRow5Txt[Counter].setText(Row5);
                     Counter = BTListEntriesMax + 1000;
                 }
-                else if (DStr11.compareTo(Row3) == 0)
+                else if (RowAddress.compareTo(Row3) == 0)
                 {
                     BTListRow1Txt[Counter].setText(Row1);
                     BTListRow2Txt[Counter].setText(Row2);
@@ -597,10 +597,10 @@ public class MainActivity extends AppCompatActivity {
             if (MBL.BTDeviceName.substring(0, 2).equals("MB"))
             {
                 Spinner BTModeSpinner = findViewById(R.id.BTModeList);
-                int DInt = BTModeSpinner.getSelectedItemPosition();
+                int ModePosition = BTModeSpinner.getSelectedItemPosition();
                 // Position 0 falls to the default case. Receive mode 0 is shown with separate T
                 // and C counters, and mode 1 is shown as Mode S with a single counter.
-                switch (DInt) {
+                switch (ModePosition) {
                     case 1:
                         MBL.BTCurReceiveMode = 1;
                         MBL.BTCurReceiverFreq = 868;
@@ -659,32 +659,32 @@ public class MainActivity extends AppCompatActivity {
             builder.setMessage("Enter 32 characters HEX radio key");
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    String DStr = edt.getText().toString();
-                    String DStr2 = "";
+                    String KeyInput = edt.getText().toString();
+                    String KeyHex = "";
                     char DChar;
                     // Upper-cases a to f by subtracting 32, the ASCII distance from 'a' to 'A',
                     // and turns every other non-hex character into '0'. For example, "1g-a"
                     // becomes "100A".
-                    for (int Counter = 0; Counter < DStr.length(); Counter++) {
-                        DChar = DStr.charAt(Counter);
+                    for (int Counter = 0; Counter < KeyInput.length(); Counter++) {
+                        DChar = KeyInput.charAt(Counter);
                         if ((DChar >= 'a') && (DChar <= 'f'))
                             DChar = (char) (DChar - 32);
                         if ((DChar < '0') || ((DChar > '9') && (DChar < 'A')) || (DChar > 'F'))
                             DChar = '0';
-                        DStr2 += DChar;
+                        KeyHex += DChar;
                     }
                     // Padding with 32 zeros and then cutting to 32 characters right-pads short
                     // input and truncates long input. For example, "ABC" becomes "ABC" followed by
                     // 29 zeros. The second entry receives the first 16 characters of that result.
-                    DStr2 = DStr2 + "00000000000000000000000000000000";
+                    KeyHex = KeyHex + "00000000000000000000000000000000";
                     // Both entries are deleted before they are added again, so each call replaces
                     // them rather than adding to them.
                     MBS.CryptoKeysDelete(0, 0);
                     MBS.CryptoKeysDelete(1, 0);
-                    DStr2 = DStr2.substring(0, 32);
-                    MBS.CryptoKeysAddOrModify(0, -1, DStr2, "");
-                    DStr2 = DStr2.substring(0, 16);
-                    MBS.CryptoKeysAddOrModify(1, -1, DStr2, "");
+                    KeyHex = KeyHex.substring(0, 32);
+                    MBS.CryptoKeysAddOrModify(0, -1, KeyHex, "");
+                    KeyHex = KeyHex.substring(0, 16);
+                    MBS.CryptoKeysAddOrModify(1, -1, KeyHex, "");
                     MBS.CryptoKeysWrite();
                 }
             });
